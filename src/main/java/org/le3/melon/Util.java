@@ -1,0 +1,5 @@
+package org.le3.melon;
+
+public class Util {
+
+}
