@@ -2,6 +2,7 @@ package app;
 
 import ivi.DB;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 
@@ -56,5 +57,8 @@ public class Main extends SingleFrameApplication {
 
 		SmtpServer.getInstance().start();
 		Pop3Server.getInstance().start();
+
+		if (GraphicsEnvironment.isHeadless() == false)
+			launch(Main.class, args);
 	}
 }
