@@ -10,10 +10,10 @@ public class Service extends AbstractService {
 
 	@Override
 	public int serviceMain(String[] args) throws ServiceException {
-		Config.getConfiguration().setProperty("smtp.port", Config.getConfiguration().getInt("smtp.port", 25));
-		Config.getConfiguration().setProperty("pop3.port", Config.getConfiguration().getInt("pop3.port", 110));
-		Config.getConfiguration().setProperty("pop3.host", Config.getConfiguration().getString("pop3.host", "127.0.0.1"));
-		Config.getConfiguration().setProperty("smtp.host", Config.getConfiguration().getString("smtp.host", "127.0.0.1"));
+		Config.getConfiguration().setProperty("melon.smtp.port", Config.getConfiguration().getInt("melon.smtp.port", 25));
+		Config.getConfiguration().setProperty("melon.pop3.port", Config.getConfiguration().getInt("melon.pop3.port", 110));
+		Config.getConfiguration().setProperty("melon.pop3.host", Config.getConfiguration().getString("melon.pop3.host", "127.0.0.1"));
+		Config.getConfiguration().setProperty("melon.smtp.host", Config.getConfiguration().getString("melon.smtp.host", "127.0.0.1"));
 
 		SmtpServer.getInstance().start();
 		Pop3Server.getInstance().start();
