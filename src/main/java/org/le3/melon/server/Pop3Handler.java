@@ -80,6 +80,8 @@ public class Pop3Handler implements Runnable {
 				writer.println(OK + " Top of message follows");
 				for (int i = 0; i < messagesDB.getCount(); i++) {
 					SMessage m = messagesDB.getMessage(i); 
+					if (m == null)
+						continue;
 					writer.println("To: " + m.getToHeader());
 					writer.println("From: " + m.getFromHeader());
 					writer.println("Subject: " + m.getSubjectHeader());
@@ -117,9 +119,14 @@ public class Pop3Handler implements Runnable {
 				try {
 					int index = Integer.parseInt(i);
 
+					SMessage m = messagesDB.getMessage(index - 1); 
+					if (m == null) {
+						writer.println(ERR + "That message index is not valid.");
+						continue;
+					}
+
 					writer.println(OK);
 
-					SMessage m = messagesDB.getMessage(index - 1); 
 					m.writeTo(sock.getOutputStream());
 					sock.getOutputStream().flush();
 
@@ -155,7 +162,7 @@ public class Pop3Handler implements Runnable {
 					for (int i = 0; i < messagesDB.getCount(); i++) {
 						SMessage message = messagesDB.getMessage(i);
 						if (message != null)
-							writer.println(OK + " " + (i + 1) + " " + message.getMessageIdHeader());
+							writer.println((i + 1) + " " + message.getMessageIdHeader());
 					}
 
 					writer.println(".");
@@ -170,7 +177,7 @@ public class Pop3Handler implements Runnable {
 						writer.println(OK + " " + (index + 1) + " " + message.getMessageIdHeader());
 				}
 			} else {
-				writer.println(OK);
+				writer.println(ERR);
 			}
 		}
 	}

@@ -157,8 +157,11 @@ public class SmtpHandler implements Runnable {
 
 				while (true) {
 					int available = inputStream.available();
-					byte[] b = new byte[available];
+					byte[] b = new byte[Math.max(available, 1)];
 					int bytesRead = inputStream.read(b);
+					if (bytesRead < 0) {
+						throw new Exception("Connection closed by client");
+					}
 					byte[] byteBuffer = new byte[bytesRead];
 					System.arraycopy(b, 0, byteBuffer, 0, bytesRead);
 					byteContainer.write(byteBuffer);

@@ -107,14 +107,21 @@ public class MailTest {
 		assertEquals(lines.subList(0, lines.size() - 1), pop.lines());
 
 		assertTrue(pop.ask("UIDL").startsWith("+OK"));
-		assertEquals(count, pop.lines().size());
+		assertEquals(count + " <pop@test>", pop.lines().get(count - 1));
 		assertEquals("+OK  " + count + " <pop@test>", pop.ask("UIDL " + count));
 
+		MailSession other = new MailSession(pop3Port);
 		assertTrue(pop.ask("DELE " + count).startsWith("+OK"));
 		assertFalse(new File(dataDir, "" + id).exists());
 		assertNull(row(id));
 		assertEquals("+OK  bye.", pop.ask("QUIT"));
 		pop.close();
+
+		// a session that listed the message before another deleted it goes on without it
+		assertTrue(other.ask("TOP 1 0").startsWith("+OK"));
+		assertEquals(4 * (count - 1), other.lines().size());
+		assertTrue(other.ask("NOOP").startsWith("+OK"));
+		other.close();
 	}
 
 	@Test
@@ -124,13 +131,20 @@ public class MailTest {
 		assertEquals("250 OK", smtp.ask("HELO test"));
 		assertEquals("250 OK", smtp.ask("RSET"));
 		assertEquals("250 OK", smtp.ask("VRFY bob"));
+		assertTrue(smtp.ask("DATA").startsWith("354"));
 		smtp.close();
+		// a client gone in the middle of the message body ends its session
+		long end = System.currentTimeMillis() + 5000;
+		while (Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).anyMatch(e -> e.getClassName().equals(SmtpHandler.class.getName())))
+			assertTrue("SMTP session still runs", System.currentTimeMillis() < end);
 
 		MailSession pop = new MailSession(pop3Port);
 		assertTrue(pop.ask("NOOP").startsWith("+OK"));
 		assertTrue(pop.ask("RSET").startsWith("+OK"));
 		assertTrue(pop.ask("TOP 1 0").startsWith("+OK"));
 		pop.lines();
+		assertTrue(pop.ask("RETR 0").startsWith("-ERR"));
+		assertTrue(pop.ask("CAPA").startsWith("-ERR"));
 		assertTrue(pop.ask("LIST 9").startsWith("-ERR"));
 		assertTrue(pop.ask("LIST x").startsWith("-ERR"));
 		assertTrue(pop.ask("DELE 9").startsWith("-ERR"));
