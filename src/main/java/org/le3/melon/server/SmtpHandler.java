@@ -43,20 +43,20 @@ public class SmtpHandler implements Runnable {
 		printWriter.println("220 Hello from Melon 0.1");
 	}
 
-	private static class SMTPMagicBytes {
+	private static class LastFiveBytes {
 		private byte[] b;
 
-		SMTPMagicBytes() {
+		LastFiveBytes() {
 			b = new byte[5];
 		}
 
 		void writeBytes(byte[] newBytes) {
-			if (newBytes.length > 5) {
-				for (int i = 0; i < 5; i++) {
-					this.b[i] = newBytes[newBytes.length - 5 + i];
+			if (newBytes.length > b.length) {
+				for (int i = 0; i < b.length; i++) {
+					this.b[i] = newBytes[newBytes.length - b.length + i];
 				}
 			} else {
-				byte[] newb = new byte[5 + newBytes.length];
+				byte[] newb = new byte[b.length + newBytes.length];
 				for (int i = 0; i < this.b.length; i++) {
 					newb[i] = this.b[i];
 				}
@@ -65,8 +65,8 @@ public class SmtpHandler implements Runnable {
 					newb[i + this.b.length] = newBytes[i];
 				}
 
-				for (int i = 0; i < 5; i++) {
-					b[i] = newb[newb.length - 5 + i];
+				for (int i = 0; i < b.length; i++) {
+					b[i] = newb[newb.length - b.length + i];
 				}
 			}
 		}
@@ -145,7 +145,7 @@ public class SmtpHandler implements Runnable {
 				// read the message body until a line with a single dot
 
 				printWriter.println("354 Send data now. Terminate with a . on a line alone");
-				SMTPMagicBytes lastFiveBytes = new SMTPMagicBytes();
+				LastFiveBytes lastFiveBytes = new LastFiveBytes();
 
 				ByteArrayOutputStream byteContainer = new ByteArrayOutputStream();
 
