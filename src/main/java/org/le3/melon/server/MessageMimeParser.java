@@ -18,34 +18,22 @@ public class MessageMimeParser {
 		String line = null;
 		while ((line = in.readLine()) != null) {
 			if (line.startsWith("Message-ID:") && m.getMessageIdHeader().length() <= 0) {
-				String[] arr = line.split(":");
-				if (arr.length > 0)
-					m.setMessageIdHeader(line.substring("Message-ID:".length()).trim());
+				m.setMessageIdHeader(line.substring("Message-ID:".length()).trim());
 			}
 			if (line.startsWith("From:") && m.getFromHeader().length() <= 0) {
-				String[] arr = line.split(":");
-				if (arr.length > 0)
-					m.setFromHeader(line.substring("From:".length()).trim());
+				m.setFromHeader(line.substring("From:".length()).trim());
 			}
 			if (line.startsWith("To:") && m.getToHeader().length() <= 0) {
-				String[] arr = line.split(":");
-				if (arr.length > 0)
-					m.setToHeader(line.substring("To:".length()).trim());
+				m.setToHeader(line.substring("To:".length()).trim());
 			}
 			if (line.startsWith("Subject:") && m.getSubjectHeader().length() <= 0) {
-				String[] arr = line.split(":");
-				if (arr.length > 0)
-					m.setSubjectHeader(line.substring("Subject:".length()).trim());
+				m.setSubjectHeader(line.substring("Subject:".length()).trim());
 			}
 			if (line.startsWith("Date:") && m.getDateHeader().length() <= 0) {
-				String[] arr = line.split(":");
-				if (arr.length > 0)
-					m.setDateHeader(line.substring("Date:".length()).trim());
+				m.setDateHeader(line.substring("Date:".length()).trim());
 			}
 			if (line.startsWith("X-Mailer:") && m.getxMailerHeader().length() <= 0) {
-				String[] arr = line.split(":");
-				if (arr.length > 0)
-					m.setxMailerHeader(line.substring("X-Mailer:".length()).trim());
+				m.setxMailerHeader(line.substring("X-Mailer:".length()).trim());
 			}
 		}
 		return m;

@@ -79,7 +79,7 @@ public class Pop3Handler implements Runnable {
 			} else if (cmd.startsWith(TOP)) { // headers
 				writer.println(OK + " Top of message follows");
 				for (int i = 0; i < messagesDB.getCount(); i++) {
-					SMessage m = messagesDB.getMessage(i); 
+					SMessage m = messagesDB.getMessage(i);
 					if (m == null)
 						continue;
 					writer.println("To: " + m.getToHeader());
@@ -106,8 +106,7 @@ public class Pop3Handler implements Runnable {
 					// go through all messages
 					writer.println(OK + messagesDB.getCount());
 					for (int i = 0; i < messagesDB.getCount(); i++) {
-						final int messageIndex = (i + 1);
-						writer.println(getScanline(messagesDB.getMessage(i), messageIndex));
+						writer.println(getScanline(messagesDB.getMessage(i), i + 1));
 					}
 					writer.println(".");
 				}
@@ -119,7 +118,7 @@ public class Pop3Handler implements Runnable {
 				try {
 					int index = Integer.parseInt(i);
 
-					SMessage m = messagesDB.getMessage(index - 1); 
+					SMessage m = messagesDB.getMessage(index - 1);
 					if (m == null) {
 						writer.println(ERR + "That message index is not valid.");
 						continue;
@@ -168,7 +167,7 @@ public class Pop3Handler implements Runnable {
 					writer.println(".");
 				} else {
 					String i = s.substring(DELE.length(), s.length());
-					int index = (Integer.parseInt(i)) - 1;
+					int index = Integer.parseInt(i) - 1;
 					SMessage message = messagesDB.getMessage(index);
 
 					if (message == null)
@@ -182,11 +181,11 @@ public class Pop3Handler implements Runnable {
 		}
 	}
 
-	 
+	@Override
 	public void run() {
 		try {
-			init(); 
-			showWelcomeMessage(); 
+			init();
+			showWelcomeMessage();
 			handlePOP3();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -70,7 +70,6 @@ public class Pop3Server implements Runnable {
 		} catch (Exception e) {
 		}
 
-		Thread t = this.thread;
 		if (!Thread.interrupted()) {
 			this.thread.interrupt();
 		}

@@ -54,7 +54,6 @@ public class SmtpServer implements Runnable {
 		} catch (Exception e) {
 		}
 
-		Thread t = this.thread;
 		if (!Thread.interrupted()) {
 			this.thread.interrupt();
 		}
