@@ -9,6 +9,7 @@ import java.io.FileReader;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.le3.melon.Information;
 import org.tmatesoft.sqljet.core.SqlJetTransactionMode;
 import org.tmatesoft.sqljet.core.table.ISqlJetCursor;
 
@@ -49,7 +50,7 @@ public class MessagesDB extends SMessage implements Runnable {
 			try {
 				messagesIdArr.clear();
 				DB.getInstance().getDb().beginTransaction(SqlJetTransactionMode.READ_ONLY);
-				cursor = DB.getInstance().getDb().getTable("messages").order("MessagesIdIndexASC");
+				cursor = DB.getInstance().getDb().getTable(tableName).order("MessagesIdIndexASC");
 				do {
 					if (cursor.getInteger("status") > 0)
 						messagesIdArr.add((int) cursor.getInteger("id"));
@@ -120,7 +121,7 @@ public class MessagesDB extends SMessage implements Runnable {
 			}
 
 			header = "Received: from 127.0.0.1 ([127.0.0.1])" + endl;
-			header += "\t\tby 127.0.0.1 (Melon 0.1) with SMTP ID 001" + endl;
+			header += "\t\tby 127.0.0.1 (" + Information.server + ") with SMTP ID 001" + endl;
 			header += "\t\tfor " + message.getToHeader() + ";" + endl;
 			header += "\t\t" + message.getDateHeader() + endl;
 			out.write(header.getBytes());

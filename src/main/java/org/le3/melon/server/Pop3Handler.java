@@ -166,7 +166,7 @@ public class Pop3Handler implements Runnable {
 
 					writer.println(".");
 				} else {
-					String i = s.substring(DELE.length(), s.length());
+					String i = s.substring(UIDL.length() + 1, s.length());
 					int index = Integer.parseInt(i) - 1;
 					SMessage message = messagesDB.getMessage(index);
 

@@ -48,7 +48,7 @@ public class SMessage {
 		try {
 			DB.getInstance().getDb().beginTransaction(SqlJetTransactionMode.WRITE);
 
-			ISqlJetCursor cursor = DB.getInstance().getDb().getTable("messages").open();
+			ISqlJetCursor cursor = DB.getInstance().getDb().getTable(tableName).open();
 
 			do {
 				if (cursor.getInteger("id") == getId()) {
@@ -104,7 +104,7 @@ public class SMessage {
 		try {
 			DB.getInstance().getDb().beginTransaction(SqlJetTransactionMode.READ_ONLY);
 
-			ISqlJetCursor cursor = DB.getInstance().getDb().getTable("messages").open();
+			ISqlJetCursor cursor = DB.getInstance().getDb().getTable(tableName).open();
 
 			do {
 				if (cursor.getInteger("id") == id) {
@@ -144,7 +144,7 @@ public class SMessage {
 			DB.getInstance().getDb().beginTransaction(SqlJetTransactionMode.WRITE);
 
 			if (message.getId() > 0) {
-				ISqlJetCursor updateCursor = DB.getInstance().getDb().getTable("messages").open();
+				ISqlJetCursor updateCursor = DB.getInstance().getDb().getTable(tableName).open();
 				do {
 					if (updateCursor.getInteger("id") == message.getId()) {
 						updateCursor.update(message.getId(), message.getMessageIdHeader(), message.getFromHeader(), message.getToHeader(), message.getSubjectHeader(),
@@ -155,7 +155,7 @@ public class SMessage {
 				updateCursor.close();
 			} else {
 
-				id = (int) DB.getInstance().getDb().getTable("messages").insert(null, message.getMessageIdHeader(), message.getFromHeader(), message.getToHeader(),
+				id = (int) DB.getInstance().getDb().getTable(tableName).insert(null, message.getMessageIdHeader(), message.getFromHeader(), message.getToHeader(),
 						message.getSubjectHeader(), message.getDateHeader(), message.getxMailerHeader(), message.getSize(), message.getStatus(), message.getToEmail(),
 						message.getFromEmail());
 

@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
 import java.net.Socket;
 import java.util.Arrays;
 
+import org.le3.melon.Information;
+
 public class SmtpHandler implements Runnable {
 
 	private Socket socket = null;
@@ -40,7 +42,7 @@ public class SmtpHandler implements Runnable {
 	}
 
 	private void showWelcomeMessage() throws Exception {
-		printWriter.println("220 Hello from Melon 0.1");
+		printWriter.println("220 Hello from " + Information.server);
 	}
 
 	private static class LastFiveBytes {
