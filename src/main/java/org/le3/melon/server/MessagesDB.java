@@ -108,10 +108,9 @@ public class MessagesDB extends SMessage implements Runnable {
 
 		try {
 			out = new FileOutputStream(fout);
-			String header = "";
-			header = "Return-Path: " + message.getFromHeader() + "" + endl;
+			String header = "Return-Path: " + message.getFromHeader() + endl;
 			out.write(header.getBytes());
-			header = "Delivered-To: " + message.getToHeader() + "" + endl;
+			header = "Delivered-To: " + message.getToHeader() + endl;
 			out.write(header.getBytes());
 
 			if (message.getMessageIdHeader().length() < 2) {
